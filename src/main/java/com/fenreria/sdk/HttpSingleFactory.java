@@ -28,13 +28,13 @@ public class HttpSingleFactory {
             public void subscribe(@NonNull SingleEmitter<HttpClient.HttpResponse<String>> emitter) {
                 // jsonBody must not be null. getBytes uses the platform default charset.
                 HttpClient.RequestBuilder builder = new HttpClient.RequestBuilder(url)
-                        .body(jsonBody.getBytes());
+                        .setBody(jsonBody.getBytes());
                 // Set User-Agent header
                 Context context = FenreRiaSdk.getInstance().getContext();
                 if (context != null) {
                     String userAgent = UserAgentProvider.getUserAgent(context);
                     if (userAgent != null)
-                        builder.header("User-Agent", sanitizeHeader(userAgent));
+                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
                 }
                 HttpClient client = builder.build();
                 // Registered before the blocking execute, so disposing during the call cancels the
@@ -85,7 +85,7 @@ public class HttpSingleFactory {
                 if (context != null) {
                     String userAgent = UserAgentProvider.getUserAgent(context);
                     if (userAgent != null)
-                        builder.header("User-Agent", sanitizeHeader(userAgent));
+                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
                 }
                 final HttpClient client = builder.build();
                 emitter.setCancellable(new Cancellable() {
@@ -114,13 +114,13 @@ public class HttpSingleFactory {
         return new SingleOnSubscribe<HttpClient.HttpResponse<InputStream>>() {
             @Override
             public void subscribe(@NonNull SingleEmitter<HttpClient.HttpResponse<InputStream>> emitter) {
-                HttpClient.RequestBuilder builder = new HttpClient.RequestBuilder(url).timeout(601000);
+                HttpClient.RequestBuilder builder = new HttpClient.RequestBuilder(url).setTimeout(601000);
                 // Set User-Agent header
                 Context context = FenreRiaSdk.getInstance().getContext();
                 if (context != null) {
                     String userAgent = UserAgentProvider.getUserAgent(context);
                     if (userAgent != null)
-                        builder.header("User-Agent", sanitizeHeader(userAgent));
+                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
                 }
                 final HttpClient client = builder.build();
                 emitter.setCancellable(new Cancellable() {

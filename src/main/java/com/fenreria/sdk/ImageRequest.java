@@ -93,15 +93,15 @@ final class ImageRequest<T> {
                 .doOnNext(res -> saveToCache(tmpPath, cache, res));
     }
 
-    private static ObservableSource saveResponse(String path, HttpClient.HttpResponse response) {
-        if (response.statusCode == HttpURLConnection.HTTP_OK) {
+    private static ObservableSource<File> saveResponse(String path, HttpClient.HttpResponse response) {
+        if (response.code == HttpURLConnection.HTTP_OK) {
             return Single.create(StreamToFileSource.fromStream((InputStream) response.body, path))
                     .subscribeOn(Schedulers.io()).toObservable();
         }
         return Observable.empty();
     }
 
-    private static ObservableSource emptyOnError(Throwable throwable) {
+    private static <R> ObservableSource<R> emptyOnError(Throwable throwable) {
         return Observable.empty();
     }
 
@@ -260,7 +260,7 @@ final class ImageRequest<T> {
         // errors become empty too. firstOrError keeps the first result and delivers it on the main
         // thread.
         Disposable disposable = Observable.concat(
-                loadFromCache(url).onErrorResumeNext(t -> emptyOnError(t)),
+                loadFromCache(url).onErrorResumeNext((Throwable t) -> emptyOnError(t)),
                 loadFromNetwork(url)).firstOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(t -> deliverResult(t), t -> onLoadError(t));

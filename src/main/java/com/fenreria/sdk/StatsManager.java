@@ -118,7 +118,7 @@ public class StatsManager {
                 sb5.append(str2);
                 sb5.append(payload);
                 sb5.toString();
-                HttpClient.HttpResponse response = requestBuilder.build().execute();
+                HttpClient.HttpResponse response = requestBuilder.build().executeBody();
                 // Only 200 counts as success; any other code, including other 2xx, stores the
                 // batch again.
                 if (response.code != 200) {
@@ -210,7 +210,7 @@ public class StatsManager {
                 sb5.append(str2);
                 sb5.append(payload);
                 sb5.toString();
-                HttpClient.HttpResponse response = requestBuilder.build().execute();
+                HttpClient.HttpResponse response = requestBuilder.build().executeBody();
                 if (response.code == 200) {
                     boolean removed = this.store.removeUploading(this.fileName);
                     StringBuilder sb6 = new StringBuilder();
@@ -256,7 +256,7 @@ public class StatsManager {
         this.memoryCache = new MemoryLogCache();
         String appId = statsConfig.getProcessName();
         if (appId == null) {
-            readProcessName();
+            appId = readProcessName();
         }
         // The flag is true only when the process name equals the package name; a null name gives
         // false.

@@ -1,0 +1,16 @@
+package com.fenreria.sdk.interactive.bean;
+
+import com.fenreria.sdk.BaseAd;
+
+import java.util.List;
+
+/**
+ * The ad list of a widget, from the response's "data".
+ */
+public class InteractiveAdBean {
+    private List<BaseAd> data;
+
+    public List<BaseAd> getData() {
+        return data;
+    }
+}
