@@ -3,8 +3,6 @@ package com.fenreria.sdk;
 import android.content.Context;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /**
  * Where the offline cache keeps its files: one directory under the app's cache dir, holding per
@@ -22,7 +20,7 @@ class CacheFileUtils {
      * A file-safe name derived from the normalized URL.
      */
     static String keyFor(String url) {
-        return UUID.nameUUIDFromBytes(UrlUtils.normalizeUrl(url).getBytes(StandardCharsets.UTF_8)).toString();
+        return DiskCache.keyFor(UrlUtils.normalizeUrl(url));
     }
 
     static String getFileName(String url, boolean html) {
