@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -131,13 +132,20 @@ public class HttpClient {
         for (Map.Entry<String, String> header : request.headers.entrySet()) {
             conn.setRequestProperty(header.getKey(), header.getValue());
         }
-        if ("POST".equals(method)) {
-            conn.setDoOutput(true);
-            byte[] body = request.body != null ? request.body : new byte[0];
-            conn.setFixedLengthStreamingMode(body.length);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
+        try {
+            if ("POST".equals(method)) {
+                conn.setDoOutput(true);
+                byte[] body = request.body != null ? request.body : new byte[0];
+                conn.setFixedLengthStreamingMode(body.length);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
             }
+            // Connects and reads the status line (kept for the callers), so a timeout ends here.
+            conn.getResponseCode();
+        } catch (SocketTimeoutException e) {
+            // "timeout" in the message is what ResponseCallbackHandler maps to -1003.
+            throw new SocketTimeoutException("timeout: " + e.getMessage());
         }
         return conn;
     }

@@ -120,7 +120,15 @@ public class RequestExecutorTest {
         handler.dispatchResponse("{\"ret\":3,\"msg\":{\"not\":\"text\"},\"error\":\"late\"}");
         handler.dispatchResponse("{\"data\":\"no code\"}");
         handler.dispatchResponse("<html>");
-        handler.dispatchError(null, new java.net.SocketTimeoutException("connect TIMEOUT"));
+        server.responder = request -> {
+            Thread.sleep(500);
+            return new TestServer.Response(200, "{}".getBytes());
+        };
+        try {
+            new HttpClient.RequestBuilder(server.url("/held")).setTimeout(100).build().executeBody();
+        } catch (java.io.IOException e) {
+            handler.dispatchError(null, e);
+        }
         assertEquals("7|first", results.get(3));
         assertEquals("3|null", results.get(4));
         assertEquals("-1000|null", results.get(5));
