@@ -29,7 +29,8 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java")
+        Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "stubs/StubServer.java")
                 .redirectErrorStream(true).start();
         CountDownLatch ready = new CountDownLatch(1);
         AtomicInteger statsPosts = new AtomicInteger();

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
@@ -50,7 +49,7 @@ public class AnimatedDrawable extends Drawable {
      * @throws IOException when the file cannot be read or holds no GIF frames
      */
     AnimatedDrawable(File file) throws IOException {
-        frameSequence = new GifFrameSequence(Files.readAllBytes(file.toPath()));
+        frameSequence = new GifFrameSequence(FileUtils.readBytes(file));
     }
 
     /**

@@ -1,16 +1,44 @@
 package com.fenreria.sdk;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 class FileUtils {
 
+    static byte[] readBytes(File file) throws IOException {
+        return readBytes(new FileInputStream(file));
+    }
+
+    /**
+     * Reads the stream to its end and closes it; a null stream gives no bytes.
+     */
+    static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in == null) return out.toByteArray();
+        try (InputStream input = in) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = input.read(buffer)) != -1) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void writeBytes(File file, byte[] bytes) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
     static String readString(File file, String charset) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), charset);
+        return new String(readBytes(file), charset);
     }
 
     static void writeString(File file, String content, String charset) throws IOException {
-        Files.write(file.toPath(), content.getBytes(charset));
+        writeBytes(file, content.getBytes(charset));
     }
 }

@@ -7,7 +7,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * Stores a page and its resources in the offline cache ahead of use.
@@ -70,7 +69,7 @@ public class HtmlPrefetcher {
         }
 
         for (String resourceUrl : resourceUrls) {
-            save(resourceUrl, false, task.fetcher.fetchResource(task.context, resourceUrl, Collections.singletonMap("Referer", url), timeout));
+            save(resourceUrl, false, task.fetcher.fetchResource(task.context, resourceUrl, null, timeout));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.fenreria.sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,7 +108,7 @@ public class HttpClient {
             for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null) headers.put(entry.getKey(), entry.getValue());
             }
-            return new CachedResponse(code, headers, readBytes(bodyStream(conn, code)));
+            return new CachedResponse(code, headers, FileUtils.readBytes(bodyStream(conn, code)));
         } finally {
             conn.disconnect();
         }
@@ -159,21 +158,10 @@ public class HttpClient {
             HttpResponse<String> response = new HttpResponse<>();
             response.code = conn.getResponseCode();
             response.message = conn.getResponseMessage();
-            response.body = new String(readBytes(bodyStream(conn, response.code)), "UTF-8");
+            response.body = new String(FileUtils.readBytes(bodyStream(conn, response.code)), "UTF-8");
             return response;
         } finally {
             conn.disconnect();
         }
-    }
-
-    private static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in == null) return out.toByteArray();
-        try (InputStream input = in) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

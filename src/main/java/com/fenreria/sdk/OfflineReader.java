@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -58,8 +57,8 @@ class OfflineReader {
     }
 
     /**
-     * The stored resource, else fetched (with the page as Referer), stored and returned; null when
-     * the fetch gives no 200 answer.
+     * The stored resource, else fetched, stored and returned; null when the fetch gives no 200
+     * answer.
      */
     InputStream readResource(String pageUrl, String assetUrl) {
         InputStream cached = openCached(assetUrl, false);
@@ -67,8 +66,7 @@ class OfflineReader {
             return cached;
         }
 
-        CachedResponse response = fetcher.fetchResource(context, assetUrl, Collections.singletonMap("Referer", pageUrl),
-                configLoader.getConfigs().loadTimeoutMs);
+        CachedResponse response = fetcher.fetchResource(context, assetUrl, null, configLoader.getConfigs().loadTimeoutMs);
         if (response == null || response.getResponseCode() != 200) {
             return null;
         }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +48,7 @@ class ResourceCache {
     synchronized boolean put(String url, boolean html, CachedResponse response) {
         String resourceKey = CacheFileUtils.getFileName(url, html);
         try {
-            Files.write(new File(CacheFileUtils.getCacheDir(context), resourceKey).toPath(), response.getBody());
+            FileUtils.writeBytes(new File(CacheFileUtils.getCacheDir(context), resourceKey), response.getBody());
             writeMeta(metaFile(url), new CacheEntry.CacheMeta(System.currentTimeMillis(), resourceKey, response.getHeaders()));
             return true;
         } catch (IOException e) {
@@ -104,7 +104,7 @@ class ResourceCache {
         }
 
         List<File> oldestFirst = new ArrayList<>(metas.keySet());
-        oldestFirst.sort(Comparator.comparingLong(file -> metas.get(file).timestamp));
+        Collections.sort(oldestFirst, (a, b) -> Long.compare(metas.get(a).timestamp, metas.get(b).timestamp));
         long now = System.currentTimeMillis();
         for (File file : oldestFirst) {
             CacheEntry.CacheMeta meta = metas.get(file);
@@ -129,7 +129,7 @@ class ResourceCache {
     }
 
     /**
-     * Null when the URL has no meta or it cannot be read.
+     * Null when the URL has no meta or it cannot be read or parsed (a write cut short).
      */
     private CacheEntry.CacheMeta readMeta(File file) {
         if (!file.exists()) {
@@ -138,7 +138,7 @@ class ResourceCache {
 
         try {
             return gson.fromJson(FileUtils.readString(file, "UTF-8"), CacheEntry.CacheMeta.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e("ResourceCache", "read meta: " + file + " error\n" + e.getLocalizedMessage());
             return null;
         }

@@ -39,7 +39,8 @@ public class InteractiveAdApiTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
-        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java")
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "stubs/StubServer.java")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
         String line;

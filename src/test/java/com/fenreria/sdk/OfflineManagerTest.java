@@ -136,6 +136,11 @@ public class OfflineManagerTest {
 
         server.responder = r -> ok("old");
         read(manager.readHtml(other, null, false));
+        // A meta cut short reads as no entry, and free-cache goes past it.
+        String cut = server.url("/cut");
+        FileUtils.writeString(new File(CacheFileUtils.getCacheDir(RuntimeEnvironment.getApplication()),
+                CacheFileUtils.keyFor(cut) + ".meta"), "{\"timestamp\":1,\"resourceK", "UTF-8");
+        assertFalse(manager.hasResource(cut));
         // Before the configs load (the main looper has not run yet): deferred, then run.
         manager.startFreeCache();
         assertTrue(manager.hasResource(url));
