@@ -1,13 +1,7 @@
-// A STAND-IN for the real ad service (api.adsdk.example) and for an app's stats server, not the
-// real thing; for the tests and the example. Run from the project folder, with Gson on the class path:
-//   java -cp ~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar stubs/StubServer.java
-// HTTPS on 127.0.0.1:443 (stubs/adsdk.p12): POST /api/ig/sdk/{lp/query, popupbanner/query, query,
-// query/v2} checks appKey and signature and answers the widget's ads from stubs/ads.json.
-// HTTP on 127.0.0.1:8765: GET serves stubs/www/, POST /stats prints the events.
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+// A STAND-IN for the real ad service (api.adsdk.example, HTTPS on 127.0.0.1:443) and for an app's
+// stats server (HTTP on 127.0.0.1:8765, which also serves stubs/www/), not the real thing; for the
+// tests and the example. Run from the project folder with Gson on the class path (see README.md).
+import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,27 +55,21 @@ public class StubServer {
         JsonObject data = JsonParser.parseString(Files.readString(DIR.resolve("ads.json"))).getAsJsonObject();
         JsonElement secret = data.getAsJsonObject("apps").get(form.get("appKey"));
         JsonArray ads = data.getAsJsonObject("widgets").getAsJsonArray(form.get("widgetId"));
+        String signature = form.remove("signature");
+        if (secret != null) form.put("appSecret", secret.getAsString());
         JsonObject answer = new JsonObject();
         if (secret == null) {
             answer.addProperty("code", 1001);
             answer.addProperty("msg", "unknown appKey");
+        } else if (!sign(form).equals(signature)) {
+            answer.addProperty("code", 1002);
+            answer.addProperty("msg", "invalid signature");
+        } else if (ads == null || ads.isEmpty()) {
+            answer.addProperty("code", 1003);
+            answer.addProperty("msg", "no ads for this widgetId");
         } else {
-            String signature = form.remove("signature");
-            form.put("appSecret", secret.getAsString());
-            if (!sign(form).equals(signature)) {
-                answer.addProperty("code", 1002);
-                answer.addProperty("msg", "invalid signature");
-            } else if (ads == null || ads.isEmpty()) {
-                answer.addProperty("code", 1003);
-                answer.addProperty("msg", "no ads for this widgetId");
-            } else {
-                answer.addProperty("code", 0);
-                if (random) {
-                    answer.add("data", ads.get(ThreadLocalRandom.current().nextInt(ads.size())));
-                } else {
-                    answer.add("data", ads);
-                }
-            }
+            answer.addProperty("code", 0);
+            answer.add("data", random ? ads.get(ThreadLocalRandom.current().nextInt(ads.size())) : ads);
         }
         send(ex, 200, "application/json; charset=utf-8", answer.toString());
     }
@@ -100,8 +88,8 @@ public class StubServer {
     static void stats(HttpExchange ex) throws Exception {
         InputStream in = ex.getRequestBody();
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        JsonObject payload = JsonParser.parseString(new String(in.readAllBytes(), UTF_8)).getAsJsonObject();
-        JsonObject modules = payload.getAsJsonObject("productItemsMap");
+        String payload = new String(in.readAllBytes(), UTF_8);
+        JsonObject modules = JsonParser.parseString(payload).getAsJsonObject().getAsJsonObject("productItemsMap");
         if (modules != null) {
             for (Map.Entry<String, JsonElement> module : modules.entrySet()) {
                 JsonArray events = module.getValue().getAsJsonArray();

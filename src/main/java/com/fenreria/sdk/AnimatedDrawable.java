@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +50,7 @@ public class AnimatedDrawable extends Drawable {
      * @throws IOException when the file cannot be read or holds no GIF frames
      */
     AnimatedDrawable(File file) throws IOException {
-        frameSequence = new GifFrameSequence(FileUtils.readBytes(file));
+        frameSequence = new GifFrameSequence(FileUtils.readBytes(new FileInputStream(file)));
     }
 
     /**

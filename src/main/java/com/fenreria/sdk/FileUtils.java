@@ -10,13 +10,6 @@ import java.io.OutputStream;
 
 class FileUtils {
 
-    static byte[] readBytes(File file) throws IOException {
-        return readBytes(new FileInputStream(file));
-    }
-
-    /**
-     * Reads the stream to its end and closes it; a null stream gives no bytes.
-     */
     static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (in == null) return out.toByteArray();
@@ -35,7 +28,7 @@ class FileUtils {
     }
 
     static String readString(File file, String charset) throws IOException {
-        return new String(readBytes(file), charset);
+        return new String(readBytes(new FileInputStream(file)), charset);
     }
 
     static void writeString(File file, String content, String charset) throws IOException {

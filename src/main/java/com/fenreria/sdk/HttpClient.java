@@ -140,10 +140,9 @@ public class HttpClient {
                     out.write(body);
                 }
             }
-            // Connects and reads the status line (kept for the callers), so a timeout ends here.
+            // Connects and reads the status line; a timeout says "timeout", which the handler maps to -1003.
             conn.getResponseCode();
         } catch (SocketTimeoutException e) {
-            // "timeout" in the message is what ResponseCallbackHandler maps to -1003.
             throw new SocketTimeoutException("timeout: " + e.getMessage());
         }
         return conn;

@@ -129,7 +129,7 @@ class ResourceCache {
     }
 
     /**
-     * Null when the URL has no meta or it cannot be read or parsed (a write cut short).
+     * Null when the URL has no meta or it cannot be read.
      */
     private CacheEntry.CacheMeta readMeta(File file) {
         if (!file.exists()) {

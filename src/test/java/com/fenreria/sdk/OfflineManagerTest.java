@@ -136,11 +136,10 @@ public class OfflineManagerTest {
 
         server.responder = r -> ok("old");
         read(manager.readHtml(other, null, false));
-        // A meta cut short reads as no entry, and free-cache goes past it.
-        String cut = server.url("/cut");
-        FileUtils.writeString(new File(CacheFileUtils.getCacheDir(RuntimeEnvironment.getApplication()),
-                CacheFileUtils.keyFor(cut) + ".meta"), "{\"timestamp\":1,\"resourceK", "UTF-8");
-        assertFalse(manager.hasResource(cut));
+        // a meta cut short reads as none, and free-cache goes past it
+        File dir = CacheFileUtils.getCacheDir(RuntimeEnvironment.getApplication());
+        FileUtils.writeString(new File(dir, CacheFileUtils.keyFor("cut") + ".meta"), "{\"timestamp\":1,", "UTF-8");
+        assertFalse(manager.hasResource("cut"));
         // Before the configs load (the main looper has not run yet): deferred, then run.
         manager.startFreeCache();
         assertTrue(manager.hasResource(url));
