@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ExecutorScheduler {
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     private static ExecutorService obtainExecutor() {
         if (executor == null || executor.isShutdown()) {

@@ -96,8 +96,8 @@ public class RequestExecutor {
         // mutable. Reusing that map for another call would sign the old "signature" entry too.
         Disposable disposable = signAsync(formData, appSecret)
                 .subscribeOn(Schedulers.computation())
+                .observeOn(ExecutorScheduler.getScheduler())
                 .flatMap(signature -> signAndPost(formData, url, signature))
-                .subscribeOn(ExecutorScheduler.getScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.code == 200) {

@@ -42,6 +42,9 @@ class ResponseCallbackHandler<T> {
     }
 
     public void dispatchResponse(String body) {
+        // Set once a callback is reached, so an exception thrown by the callback itself is not
+        // reported to it as a -1000 failure.
+        boolean delivered = false;
         try {
             JsonElement rawJson = new JsonParser().parse(body);
             JsonObject root = rawJson.getAsJsonObject();
@@ -62,6 +65,7 @@ class ResponseCallbackHandler<T> {
                 // 正常回调，调用httpcallback
                 if (this.errorCallback != null) {
                     T res = successCallback.convert(rawJson);
+                    delivered = true;
                     this.errorCallback.onSuccess(res);
                 }
             } else {
@@ -85,10 +89,14 @@ class ResponseCallbackHandler<T> {
                     }
                 } catch (Exception ignored) {}
                 if (this.errorCallback != null) {
+                    delivered = true;
                     this.errorCallback.onFailure(ret, message, body);
                 }
             }
         } catch (Exception e) {
+            if (delivered) {
+                throw e;
+            }
             if (this.errorCallback != null) {
                 this.errorCallback.onFailure(-1000, "G\u1eedi y\u00eau c\u1ea7u th\u1ea5t b\u1ea1i", body);
             }

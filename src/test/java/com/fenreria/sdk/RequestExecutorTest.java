@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.SdkConfiguration;
 
+import io.reactivex.Single;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +80,16 @@ public class RequestExecutorTest {
     public void postSignedSendsSignatureWithoutSecretAndUserAgent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestServer.awaitMain(() -> UserAgentProvider.getUserAgent(context) != null);
-        Map<String, String> form = new HashMap<>();
+        List<String> signedOn = new ArrayList<>();
+        Map<String, String> form = new HashMap<String, String>() {
+            @Override
+            public String put(String key, String value) {
+                if (key.equals("signature")) {
+                    signedOn.add(Thread.currentThread().getName());
+                }
+                return super.put(key, value);
+            }
+        };
         form.put("b", "2");
         form.put("a", "1");
         RequestExecutor.postSigned(server.url("/signed"), form, "sec", data, callback);
@@ -99,6 +110,10 @@ public class RequestExecutorTest {
         assertEquals(3, sent.size());
         assertEquals(UserAgentProvider.getUserAgent(context).replaceAll("[^\\x00-\\x7F]", "?"),
                 request.headers.getFirst("User-Agent"));
+        // the post runs on the executor scheduler's pool, not on the computation pool that signs
+        String pool = Single.fromCallable(() -> Thread.currentThread().getName())
+                .subscribeOn(ExecutorScheduler.getScheduler()).blockingGet();
+        assertEquals(pool.replaceAll("\\d+$", ""), signedOn.get(0).replaceAll("\\d+$", ""));
     }
 
     @Test

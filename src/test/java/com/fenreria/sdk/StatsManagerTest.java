@@ -2,6 +2,7 @@ package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -149,6 +151,21 @@ public class StatsManagerTest {
         assertEquals(first.get("uid"), odd.get("uid"));
         assertFalse(odd.has("module"));
         assertEquals(2, module(r, "even").get(0).getAsJsonObject().get("val").getAsInt());
+
+        // a config with no process name: the store is named after the one read from /proc
+        Process cat = new ProcessBuilder("cat").start();
+        ShadowProcess.setPid((int) cat.pid());
+        tearDown();
+        setUp();
+        StatsManager.init(app, new Config() {
+            public String getProcessName() {
+                return null;
+            }
+        });
+        StatsManager.saveEvents(new StatsEvent[]{new Ev(3)});
+        TestServer.awaitMain(() -> files().length == 1);
+        cat.destroy();
+        assertTrue(files()[0], files()[0].startsWith("cat-"));
     }
 
     @Test
