@@ -14,7 +14,7 @@ public class ExecutorScheduler {
 
     private static ExecutorService obtainExecutor() {
         if (executor == null || executor.isShutdown()) {
-            synchronized (HttpSingleFactory.class) {
+            synchronized (ExecutorScheduler.class) {
                 if (executor == null || executor.isShutdown()) {
                     // Five fixed threads and an unbounded queue, so extra tasks wait instead of
                     // being rejected. The 60 ms keep-alive never applies because core equals max.

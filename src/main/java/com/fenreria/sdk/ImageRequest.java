@@ -42,7 +42,7 @@ final class ImageRequest<T> {
     private static final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
 
     private WeakReference<ImageView> targetView;
-    private WeakReference<com.fenreria.sdk.ImageListener<T>> listener;
+    private WeakReference<ImageListener<T>> listener;
 
     private final String url;
     private final Class<T> resourceClass;
@@ -71,7 +71,7 @@ final class ImageRequest<T> {
     // 从网络加载图片
     private Observable<T> loadFromNetwork(final String requestKey) {
         final DiskCache cache = DiskCache.of(appContext);
-        int key = 0;
+        int key;
         synchronized (ImageRequest.class) {
             // Taken under the class lock so concurrent downloads of one URL get different temp
             // names.
@@ -93,9 +93,9 @@ final class ImageRequest<T> {
                 .doOnNext(res -> saveToCache(tmpPath, cache, res));
     }
 
-    private static ObservableSource<File> saveResponse(String path, HttpClient.HttpResponse response) {
+    private static ObservableSource<File> saveResponse(String path, HttpClient.HttpResponse<InputStream> response) {
         if (response.code == HttpURLConnection.HTTP_OK) {
-            return Single.create(StreamToFileSource.fromStream((InputStream) response.body, path))
+            return Single.create(StreamToFileSource.fromStream(response.body, path))
                     .subscribeOn(Schedulers.io()).toObservable();
         }
         return Observable.empty();
@@ -108,7 +108,7 @@ final class ImageRequest<T> {
     private void onLoadError(Throwable e) {
         e.printStackTrace();
         if (listener != null) {
-            com.fenreria.sdk.ImageListener<T> listener = this.listener.get();
+            ImageListener<T> listener = this.listener.get();
             if (listener != null) {
                 listener.onError();
             }
@@ -135,7 +135,7 @@ final class ImageRequest<T> {
         }
 
         if (this.listener != null) {
-            final com.fenreria.sdk.ImageListener<T> listener = this.listener.get();
+            final ImageListener<T> listener = this.listener.get();
             if (listener != null) {
                 listener.onSuccess(resource);
             }
@@ -204,7 +204,7 @@ final class ImageRequest<T> {
             }
         }
 
-        if (len == signature.length && (int) signature[0] == 71 && (int) signature[1] == 73 && (int) signature[2] == 70) {
+        if (len == signature.length && signature[0] == 71 && signature[1] == 73 && signature[2] == 70) {
             return true;
         } else {
             return false;
@@ -275,7 +275,7 @@ final class ImageRequest<T> {
         this.targetView = new WeakReference<>(view);
     }
 
-    public void setListener(com.fenreria.sdk.ImageListener<T> listener) {
+    public void setListener(ImageListener<T> listener) {
         this.listener = new WeakReference<>(listener);
     }
 }

@@ -11,7 +11,7 @@ public class ImageRequestBuilder<T> {
     private String url;
     private int width;
     private int height;
-    private com.fenreria.sdk.ImageListener<T> listener;
+    private ImageListener<T> listener;
 
 
     public ImageRequestBuilder(Context context, Class<T> cls) {
@@ -23,7 +23,7 @@ public class ImageRequestBuilder<T> {
      * Runs the request with only the listener receiving the result; no view is updated.
      */
     public Cancellable2 load() {
-        ImageRequest<T> imageRequest = new ImageRequest(context, url, width, height, resourceClass);
+        ImageRequest<T> imageRequest = new ImageRequest<>(context, url, width, height, resourceClass);
         imageRequest.setListener(listener);
         return imageRequest.load();
     }
@@ -33,7 +33,7 @@ public class ImageRequestBuilder<T> {
      * weakly, so the caller must keep a reference to it.
      */
     public Cancellable2 into(ImageView view) {
-        ImageRequest<T> imageRequest = new ImageRequest(context, url, width, height, resourceClass);
+        ImageRequest<T> imageRequest = new ImageRequest<>(context, url, width, height, resourceClass);
         imageRequest.into(view);
         imageRequest.setListener(listener);
         return imageRequest.load();
@@ -44,7 +44,7 @@ public class ImageRequestBuilder<T> {
         return this;
     }
 
-    public ImageRequestBuilder<T> setListener(com.fenreria.sdk.ImageListener<T> listener) {
+    public ImageRequestBuilder<T> setListener(ImageListener<T> listener) {
         this.listener = listener;
         return this;
     }

@@ -18,21 +18,21 @@ class OwnerHandler extends Handler {
 
     OwnerHandler(AnimatedDrawable owner) {
         super(Looper.getMainLooper());
-        this.owner = new WeakReference(owner);
+        this.owner = new WeakReference<>(owner);
     }
 
     @Override
-    public void handleMessage(@NonNull Message checkatable) {
-        AnimatedDrawable drawable = (AnimatedDrawable) this.owner.get();
+    public void handleMessage(@NonNull Message msg) {
+        AnimatedDrawable drawable = this.owner.get();
         if (drawable == null) return;
 
-        if (checkatable.what == -1) {
+        if (msg.what == -1) {
             drawable.invalidateSelf();
         } else {
-            Iterator items = drawable.listeners.iterator();
+            Iterator<FrameListener> items = drawable.listeners.iterator();
 
             while (items.hasNext()) {
-                ((FrameListener) items.next()).onFrameEvent(checkatable.what);
+                items.next().onFrameEvent(msg.what);
             }
 
         }

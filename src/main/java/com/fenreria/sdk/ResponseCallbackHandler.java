@@ -7,16 +7,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 class ResponseCallbackHandler<T> {
-    /**
-     * errorCallback receives both success and failure results. successCallback is only the
-     * converter.
-     */
-    private final ApiCallback<T> errorCallback;
-    private final JsonConverter<T> successCallback;
+    private final ApiCallback<T> callback;
+    private final JsonConverter<T> converter;
 
-    public ResponseCallbackHandler(JsonConverter<T> successCallback, ApiCallback<T> errorCallback) {
-        this.successCallback = successCallback;
-        this.errorCallback = errorCallback;
+    public ResponseCallbackHandler(JsonConverter<T> converter, ApiCallback<T> callback) {
+        this.converter = converter;
+        this.callback = callback;
     }
 
     /**
@@ -26,17 +22,17 @@ class ResponseCallbackHandler<T> {
      * therefore gives -1001 with "".
      */
     public void dispatchError(HttpClient.HttpResponse<String> response, Throwable error) {
-        if (this.errorCallback != null) {
+        if (this.callback != null) {
             int code = response != null ? response.code : -1;
             String body = response != null ? response.body : null;
             if (code >= 400 && code < 500) {
-                this.errorCallback.onFailure(-1005, "", body);
+                this.callback.onFailure(-1005, "", body);
             } else if (code >= 500 && code < 600) {
-                this.errorCallback.onFailure(-1002, "", body);
+                this.callback.onFailure(-1002, "", body);
             } else if (error != null && error.getMessage() != null && error.getMessage().toLowerCase().contains("timeout")) {
-                this.errorCallback.onFailure(-1003, "", body);
+                this.callback.onFailure(-1003, "", body);
             } else {
-                this.errorCallback.onFailure(-1001, error != null ? error.getMessage() : "", body);
+                this.callback.onFailure(-1001, error != null ? error.getMessage() : "", body);
             }
         }
     }
@@ -63,10 +59,10 @@ class ResponseCallbackHandler<T> {
             }
             if (ret == 0) {
                 // 正常回调，调用httpcallback
-                if (this.errorCallback != null) {
-                    T res = successCallback.convert(rawJson);
+                if (this.callback != null) {
+                    T res = converter.convert(rawJson);
                     delivered = true;
-                    this.errorCallback.onSuccess(res);
+                    this.callback.onSuccess(res);
                 }
             } else {
                 // 消息错误，处理返回的信息
@@ -88,17 +84,17 @@ class ResponseCallbackHandler<T> {
                         message = root.get("error").getAsString();
                     }
                 } catch (Exception ignored) {}
-                if (this.errorCallback != null) {
+                if (this.callback != null) {
                     delivered = true;
-                    this.errorCallback.onFailure(ret, message, body);
+                    this.callback.onFailure(ret, message, body);
                 }
             }
         } catch (Exception e) {
             if (delivered) {
                 throw e;
             }
-            if (this.errorCallback != null) {
-                this.errorCallback.onFailure(-1000, "G\u1eedi y\u00eau c\u1ea7u th\u1ea5t b\u1ea1i", body);
+            if (this.callback != null) {
+                this.callback.onFailure(-1000, "G\u1eedi y\u00eau c\u1ea7u th\u1ea5t b\u1ea1i", body);
             }
         }
     }
