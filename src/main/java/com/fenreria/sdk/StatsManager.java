@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -65,17 +64,14 @@ public class StatsManager {
         private final StatsConfig config;
         private final StatsEvent[] events;
 
-        public UploadEventsTask(StatsConfig statsConfig, StatsEvent[] statsEventArr) {
-            this.config = statsConfig;
-            this.events = statsEventArr;
+        public UploadEventsTask(StatsConfig config, StatsEvent[] events) {
+            this.config = config;
+            this.events = events;
         }
 
         @Override
         public void run() {
             try {
-                StringBuilder sb4 = new StringBuilder();
-                sb4.append("UploadStats, startUpload: ");
-                sb4.append(this.events.length);
                 // uploadEvents can pass an empty array when every event is filtered out; no
                 // request is made then.
                 if (this.events.length == 0) {
@@ -86,12 +82,6 @@ public class StatsManager {
                 // A null result means compression failed; the raw bytes are then sent without
                 // Content-Encoding.
                 byte[] gzipBytes = StatsManager.gzipBytes(bytes);
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("UploadStats, bytes: ");
-                sb3.append(bytes.length);
-                sb3.append(", zipBytes: ");
-                sb3.append(gzipBytes != null ? gzipBytes.length : 0);
-                sb3.toString();
                 // URL and headers are asked for with the final payload, so both are computed after
                 // the body is built.
                 String url = this.config.getRequestUrl(payload);
@@ -109,33 +99,16 @@ public class StatsManager {
                         requestBuilder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
-                StringBuilder sb5 = new StringBuilder();
-                sb5.append("UploadStats: ");
-                sb5.append(url);
-                String str2 = "\n";
-                sb5.append(str2);
-                sb5.append(headers);
-                sb5.append(str2);
-                sb5.append(payload);
-                sb5.toString();
-                HttpClient.HttpResponse response = requestBuilder.build().executeBody();
+                HttpClient.HttpResponse<String> response = requestBuilder.build().executeBody();
                 // Only 200 counts as success; any other code, including other 2xx, stores the
                 // batch again.
                 if (response.code != 200) {
                     StatsManager.saveEvents(this.events);
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("UploadStats, upload failed: ");
-                    sb.append(response.code);
-                    sb.append(", saveEvents2Store.");
-                    Log.e("Stats", sb.toString());
+                    Log.e("Stats", "UploadStats, upload failed: " + response.code + ", saveEvents2Store.");
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 StatsManager.saveEvents(this.events);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("UploadStats, upload failed: ");
-                sb2.append(e2.getMessage());
-                sb2.append(", saveEvents2Store.");
-                Log.e("Stats", sb2.toString());
+                Log.e("Stats", "UploadStats, upload failed: " + e.getMessage() + ", saveEvents2Store.");
             }
         }
     }
@@ -149,10 +122,10 @@ public class StatsManager {
         private final String fileName;
         private final LogStore store;
 
-        public UploadFileTask(StatsConfig statsConfig, LogStore logStore, String str) {
-            this.config = statsConfig;
-            this.store = logStore;
-            this.fileName = str;
+        public UploadFileTask(StatsConfig config, LogStore store, String fileName) {
+            this.config = config;
+            this.store = store;
+            this.fileName = fileName;
         }
 
         @Override
@@ -161,17 +134,8 @@ public class StatsManager {
             // resumeFileName.
             this.store.markUploading(this.fileName);
             try {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(this.fileName);
-                sb3.append(", upload file: ");
-                sb3.append(this.fileName);
-                sb3.toString();
                 String log = this.store.getUploadingLog(this.fileName);
                 if (log == null) {
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append(this.fileName);
-                    sb4.append(", getUploadingLog null");
-                    sb4.toString();
                     return;
                 }
                 // One event per line, matching saveEvent, which stores each event's compact JSON
@@ -180,12 +144,6 @@ public class StatsManager {
                 String payload = StatsManager.buildStoredPayload(this.config, split);
                 byte[] bytes = payload.getBytes();
                 byte[] gzipBytes = StatsManager.gzipBytes(bytes);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("UploadStats, bytes: ");
-                sb2.append(bytes.length);
-                sb2.append(", zipBytes: ");
-                sb2.append(gzipBytes != null ? gzipBytes.length : 0);
-                sb2.toString();
                 String url = this.config.getRequestUrl(payload);
                 HttpClient.RequestBuilder requestBuilder = new HttpClient.RequestBuilder(url);
                 requestBuilder.addHeader("Content-Type", "application/json;charset=UTF-8");
@@ -201,44 +159,17 @@ public class StatsManager {
                         requestBuilder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
-                StringBuilder sb5 = new StringBuilder();
-                sb5.append("UploadStats: ");
-                sb5.append(url);
-                String str2 = "\n";
-                sb5.append(str2);
-                sb5.append(headers);
-                sb5.append(str2);
-                sb5.append(payload);
-                sb5.toString();
-                HttpClient.HttpResponse response = requestBuilder.build().executeBody();
+                HttpClient.HttpResponse<String> response = requestBuilder.build().executeBody();
                 if (response.code == 200) {
-                    boolean removed = this.store.removeUploading(this.fileName);
-                    StringBuilder sb6 = new StringBuilder();
-                    sb6.append(this.fileName);
-                    sb6.append(", upload success, remove uploading: ");
-                    sb6.append(removed);
-                    sb6.toString();
+                    this.store.removeUploading(this.fileName);
                     return;
                 }
                 boolean resumed = this.store.resumeFileName(this.fileName);
-                StringBuilder sb8 = new StringBuilder();
-                sb8.append(this.fileName);
-                sb8.append(", upload failed: ");
-                sb8.append(response.code);
-                sb8.append((String) response.message);
-                sb8.append(", resume file name: ");
-                sb8.append(resumed);
-                Log.e("Stats", sb8.toString());
+                Log.e("Stats", this.fileName + ", upload failed: " + response.code + response.message
+                        + ", resume file name: " + resumed);
             } catch (Exception e) {
                 boolean resumed = this.store.resumeFileName(this.fileName);
-                StringBuilder sb = new StringBuilder();
-                sb.append(this.fileName);
-                sb.append(", upload failed: ");
-                sb.append(e.getMessage());
-                sb.append(", resume file name: ");
-                sb.append(resumed);
-                String sb7 = sb.toString();
-                Log.e("Stats", sb7);
+                Log.e("Stats", this.fileName + ", upload failed: " + e.getMessage() + ", resume file name: " + resumed);
             }
         }
     }
@@ -270,15 +201,15 @@ public class StatsManager {
     /**
      * Events whose toJson throws are dropped without notice.
      */
-    private static String buildEventsPayload(StatsConfig statsConfig, StatsEvent[] statsEventArr) {
-        List linkedList = new LinkedList();
-        for (StatsEvent event : statsEventArr) {
+    private static String buildEventsPayload(StatsConfig config, StatsEvent[] events) {
+        List<JsonElement> elements = new LinkedList<>();
+        for (StatsEvent event : events) {
             try {
-                linkedList.add(event.toJson());
+                elements.add(event.toJson());
             } catch (Exception e) {
             }
         }
-        return buildPayload(statsConfig, (JsonElement[]) linkedList.toArray(new JsonElement[0]));
+        return buildPayload(config, elements.toArray(new JsonElement[0]));
     }
 
     /**
@@ -287,48 +218,48 @@ public class StatsManager {
      * objects are dropped. Example: events a1, a2 with module "a" and b1 with module "b" give
      * {...common, "productItemsMap":{"a":[a1,a2],"b":[b1]}}.
      */
-    private static String buildPayload(StatsConfig statsConfig, JsonElement[] jsonElementArr) {
+    private static String buildPayload(StatsConfig config, JsonElement[] elements) {
         JsonObject jsonObject = new JsonObject();
-        for (Map.Entry<String, Object> entry : statsConfig.getCommonParams().entrySet()) {
-            String str = entry.getKey();
+        for (Map.Entry<String, Object> entry : config.getCommonParams().entrySet()) {
+            String key = entry.getKey();
             Object value = entry.getValue();
             if (value instanceof String) {
-                jsonObject.addProperty(str, (String) value);
+                jsonObject.addProperty(key, (String) value);
             } else if (value instanceof Boolean) {
-                jsonObject.addProperty(str, (Boolean) value);
+                jsonObject.addProperty(key, (Boolean) value);
             } else if (value instanceof Number) {
-                jsonObject.addProperty(str, (Number) value);
+                jsonObject.addProperty(key, (Number) value);
             } else if (value instanceof Character) {
-                jsonObject.addProperty(str, (Character) value);
+                jsonObject.addProperty(key, (Character) value);
             }
         }
         // events are grouped by their "module" field
-        Map hashMap = new HashMap();
-        for (JsonElement jsonElement : jsonElementArr) {
+        Map<String, JsonArray> modules = new HashMap<>();
+        for (JsonElement element : elements) {
             try {
-                if (jsonElement.isJsonObject()) {
-                    JsonObject asJsonObject = jsonElement.getAsJsonObject();
+                if (element.isJsonObject()) {
+                    JsonObject event = element.getAsJsonObject();
                     // A missing "module" throws here and is caught below, dropping only that
                     // event.
-                    String asString = asJsonObject.get("module").getAsString();
+                    String module = event.get("module").getAsString();
                     // Removal changes the passed JsonObject in place.
-                    asJsonObject.remove("module");
-                    JsonArray jsonArray = (JsonArray) hashMap.get(asString);
+                    event.remove("module");
+                    JsonArray jsonArray = modules.get(module);
                     if (jsonArray == null) {
                         jsonArray = new JsonArray();
-                        hashMap.put(asString, jsonArray);
+                        modules.put(module, jsonArray);
                     }
-                    jsonArray.add((JsonElement) asJsonObject);
+                    jsonArray.add(event);
                 }
             } catch (Exception e) {
             }
         }
-        JsonObject jsonObject2 = new JsonObject();
+        JsonObject productItems = new JsonObject();
         // HashMap order, so module order in the output is unspecified.
-        for (Map.Entry entry2 : (Set<Map.Entry>) hashMap.entrySet()) {
-            jsonObject2.add((String) entry2.getKey(), (JsonElement) entry2.getValue());
+        for (Map.Entry<String, JsonArray> entry : modules.entrySet()) {
+            productItems.add(entry.getKey(), entry.getValue());
         }
-        jsonObject.add("productItemsMap", jsonObject2);
+        jsonObject.add("productItemsMap", productItems);
         return jsonObject.toString();
     }
 
@@ -336,15 +267,15 @@ public class StatsManager {
      * Lines that fail to parse are dropped; parsed values that are not objects are skipped in
      * buildPayload.
      */
-    private static String buildStoredPayload(StatsConfig statsConfig, String[] strArr) {
-        List linkedList = new LinkedList();
-        for (String jsonElement : strArr) {
+    private static String buildStoredPayload(StatsConfig config, String[] lines) {
+        List<JsonElement> elements = new LinkedList<>();
+        for (String line : lines) {
             try {
-                linkedList.add(new JsonParser().parse(jsonElement));
+                elements.add(new JsonParser().parse(line));
             } catch (Exception e) {
             }
         }
-        return buildPayload(statsConfig, (JsonElement[]) linkedList.toArray(new JsonElement[0]));
+        return buildPayload(config, elements.toArray(new JsonElement[0]));
     }
 
     /**
@@ -386,11 +317,7 @@ public class StatsManager {
     }
 
     private static String getStatsDir(Context context) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(context.getFilesDir());
-        sb.append(File.separator);
-        sb.append("Stats");
-        File file = new File(sb.toString());
+        File file = new File(context.getFilesDir() + File.separator + "Stats");
         if (!file.exists() || !file.isDirectory()) {
             if (!file.mkdirs()) {
                 return null;
@@ -399,11 +326,7 @@ public class StatsManager {
             file.setExecutable(true, false);
         }
         if (!file.exists()) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(context.getExternalCacheDir());
-            sb2.append(File.separator);
-            sb2.append("Stats");
-            File file2 = new File(sb2.toString());
+            File file2 = new File(context.getExternalCacheDir() + File.separator + "Stats");
             if (!file2.exists() || !file2.isDirectory()) {
                 if (!file2.mkdirs()) {
                     return null;
@@ -460,17 +383,12 @@ public class StatsManager {
      * trailing NUL bytes, since they are below the space character.
      */
     private static String readProcessName() {
-        String str = "/cmdline";
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("/proc/");
-            sb.append(android.os.Process.myPid());
-            sb.append(str);
-            File file = new File(sb.toString());
+            File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
             BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-            String trim = bufferedReader.readLine().trim();
+            String name = bufferedReader.readLine().trim();
             bufferedReader.close();
-            return trim;
+            return name;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -483,21 +401,15 @@ public class StatsManager {
      */
     private static void saveEvent(StatsEvent statsEvent) {
         if (isInitialized()) {
-            StringBuilder sb;
-            String str = "event not insert: ";
-            String str2 = "Stats";
             if (isEventAllowed(statsEvent)) {
-                String jsonElement = statsEvent.toJson().toString();
-                if (!instance.diskCache.insert(0, jsonElement)) {
-                    Log.e(str2, "disk log cache insert error");
-                    instance.memoryCache.insert(0, jsonElement);
+                String json = statsEvent.toJson().toString();
+                if (!instance.diskCache.insert(0, json)) {
+                    Log.e("Stats", "disk log cache insert error");
+                    instance.memoryCache.insert(0, json);
                 }
                 return;
             }
-            sb = new StringBuilder();
-            sb.append(str);
-            sb.append(statsEvent.getName());
-            Log.w(str2, sb.toString());
+            Log.w("Stats", "event not insert: " + statsEvent.getName());
         }
     }
 
@@ -505,13 +417,13 @@ public class StatsManager {
      * Returns at once; the events are stored later on the serial executor and are checked against
      * isEventEnabled again.
      */
-    public static void saveEvents(final StatsEvent[] statsEventArr) {
+    public static void saveEvents(final StatsEvent[] events) {
         if (isInitialized()) {
             instance.serialExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (StatsEvent saveEvent : statsEventArr) {
-                        StatsManager.saveEvent(saveEvent);
+                    for (StatsEvent event : events) {
+                        StatsManager.saveEvent(event);
                     }
                 }
             });
@@ -529,16 +441,14 @@ public class StatsManager {
                 Log.e("Stats", "startUpload, request url is empty.");
                 return;
             }
-            for (String uploadFileTask : instance.memoryCache.getLogFiles()) {
-                StatsManager statsManager = instance;
-                statsManager.uploadExecutor.execute(new UploadFileTask(statsManager.config, statsManager.memoryCache, uploadFileTask));
+            for (String fileName : instance.memoryCache.getLogFiles()) {
+                instance.uploadExecutor.execute(new UploadFileTask(instance.config, instance.memoryCache, fileName));
             }
             instance.serialExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (String uploadFileTask : instance.diskCache.getLogFiles()) {
-                        StatsManager statsManager = instance;
-                        statsManager.uploadExecutor.execute(new UploadFileTask(statsManager.config, statsManager.diskCache, uploadFileTask));
+                    for (String fileName : instance.diskCache.getLogFiles()) {
+                        instance.uploadExecutor.execute(new UploadFileTask(instance.config, instance.diskCache, fileName));
                     }
                 }
             });
@@ -548,20 +458,17 @@ public class StatsManager {
     /**
      * Filtering runs on the caller's thread; the task is queued even when nothing passes.
      */
-    public static void uploadEvents(StatsEvent[] statsEventArr) {
+    public static void uploadEvents(StatsEvent[] events) {
         if (isInitialized()) {
-            List arrayList = new ArrayList();
-            for (StatsEvent statsEvent : statsEventArr) {
+            List<StatsEvent> allowed = new ArrayList<>();
+            for (StatsEvent statsEvent : events) {
                 if (isEventAllowed(statsEvent)) {
-                    arrayList.add(statsEvent);
+                    allowed.add(statsEvent);
                 } else {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("event not insert: ");
-                    sb.append(statsEvent.getName());
-                    Log.w("Stats", sb.toString());
+                    Log.w("Stats", "event not insert: " + statsEvent.getName());
                 }
             }
-            instance.uploadExecutor.execute(new UploadEventsTask(instance.config, (StatsEvent[]) arrayList.toArray(new StatsEvent[0])));
+            instance.uploadExecutor.execute(new UploadEventsTask(instance.config, allowed.toArray(new StatsEvent[0])));
         }
     }
 }
