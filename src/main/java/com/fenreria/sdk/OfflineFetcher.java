@@ -72,10 +72,7 @@ public class OfflineFetcher {
         HttpClient client = requestBuilder.build();
 
         try {
-            CachedResponse response = client.fetch();
-            String message = "download html: " + UrlUtils.normalizeUrl(url) + ", response code: " + response.getResponseCode() + ", used: "
-                    + (System.currentTimeMillis() - startTime) / 1000.0f + "s";
-            return response;
+            return client.fetch();
         } catch (Exception e) {
             Log.e("OfflineFetcher", "download html: " + UrlUtils.normalizeUrl(url) + " error , used: "
                     + (System.currentTimeMillis() - startTime) / 1000.0f + "s\n" + e.getLocalizedMessage());
@@ -131,10 +128,7 @@ public class OfflineFetcher {
         HttpClient client = requestBuilder.build();
 
         try {
-            CachedResponse response = client.fetch();
-            String message = "download resource: " + UrlUtils.normalizeUrl(url) + ", response code: " + response.getResponseCode() + ", used: "
-                    + (System.currentTimeMillis() - startTime) / 1000.0f + "s";
-            return response;
+            return client.fetch();
         } catch (Exception e) {
             Log.e("OfflineFetcher", "download resource: " + UrlUtils.normalizeUrl(url) + " error , used: "
                     + (System.currentTimeMillis() - startTime) / 1000.0f + "s\n" + e.getLocalizedMessage());

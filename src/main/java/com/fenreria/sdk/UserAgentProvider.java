@@ -19,11 +19,8 @@ class UserAgentProvider {
      * file.
      */
     public static synchronized String getUserAgent(final Context context) {
-        long startTime = System.currentTimeMillis();
-
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = readCachedUserAgent(context);
-            String log = "readCacheUserAgent: " + userAgent;
         }
         // At most one refresh thread per process, even if that refresh fails.
         if (!userAgentLoaded) {
@@ -33,12 +30,9 @@ class UserAgentProvider {
                 public void run() {
                     userAgent = fetchWebUserAgent(context);
                     saveUserAgent(context, userAgent);
-                    String log = "readWebUserAgent child thread: " + userAgent;
                 }
             }.start();
         }
-
-        String picassoLog = "getUserAgent, used: " + (System.currentTimeMillis() - startTime) + "ms";
         return userAgent;
     }
 
